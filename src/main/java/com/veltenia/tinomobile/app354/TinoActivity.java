@@ -1,0 +1,5 @@
+package com.veltenia.tinomobile.app354;
+
+public class TinoActivity extends com.veltenia.tinomobile.TinoActivity {
+
+}

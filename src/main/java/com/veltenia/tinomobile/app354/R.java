@@ -481,6 +481,11 @@ public final class R {
 		public static final int menu=0x7f080000;
 	}
 
+	public static final class raw {
+		public static final int music=0x7f0a0000;
+		public static final int splash=0x7f0a0001;
+	}
+
 	public static final class string {
 		public static final int app_name=0x7f060000;
 		public static final int id10145314=0x7f060026;

@@ -1,0 +1,44 @@
+package com.veltenia.tinomobile.launcher;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app under Robolectric as a user would, lets the splash move on, then opens in turn
+ * each URI of the system property "uris" (space separated page:, play: or pause: URIs). After
+ * each page shown it writes target/screens/NN-page.png and prints the page's layout name. Not part
+ * of the test run: the README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        Host host = new Host();
+        show(host);
+        String splash = host.pageName();
+        host.waitFor(() -> !host.pageName().equals(splash), 5000);
+        show(host);
+        String uris = System.getProperty("uris", "").trim();
+        for (String uri : uris.isEmpty() ? new String[0] : uris.split("\\s+")) {
+            System.out.println("open " + uri);
+            host.open(uri);
+            show(host);
+        }
+    }
+
+    private void show(Host host) throws Exception {
+        host.finishTransition();
+        String name = host.pageName();
+        File file = new File("target/screens", String.format("%02d-%s.png", shot++, name));
+        host.screenshot(file);
+        System.out.println("page " + name + " -> " + file);
+    }
+}

@@ -1,0 +1,39 @@
+package com.veltenia.tinomobile;
+
+import com.veltenia.tinomobile.action.TinoActionResolver;
+import com.veltenia.tinomobile.font.TinoFontManager;
+import com.veltenia.tinomobile.questionnaire.TinoQuestionnaireManager;
+import com.veltenia.tinomobile.rss.TinoFeedManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Factory singletons keep the first Context for the whole process, as on a device, but one
+ * test JVM runs many activities: each test starts from fresh singletons and an empty feed cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshSingletons() throws Exception {
+        clear(TinoApplication.Factory.class, "application");
+        clear(TinoActionResolver.Factory.class, "tinoActionResolver");
+        clear(TinoFontManager.Factory.class, "fontManager");
+        clear(TinoFeedManager.Factory.class, "feedManager");
+        clear(TinoQuestionnaireManager.Factory.class, "questionnaireManager");
+        Field feeds = TinoFeedManager.class.getDeclaredField("feeds");
+        feeds.setAccessible(true);
+        ((Map<?, ?>) feeds.get(null)).clear();
+    }
+
+    private static void clear(Class<?> factory, String name) throws Exception {
+        Field field = factory.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

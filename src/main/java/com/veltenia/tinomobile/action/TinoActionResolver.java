@@ -234,13 +234,11 @@ public class TinoActionResolver implements View.OnClickListener {
             break;
           case SOUND:
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType("audio/*");
-            intent.setData(Uri.parse(action.getData()));
+            intent.setDataAndType(Uri.parse(action.getData()), "audio/*");
             break;
           case VIDEO:
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType("video/*");
-            intent.setData(Uri.parse(action.getData()));
+            intent.setDataAndType(Uri.parse(action.getData()), "video/*");
             break;
           case PLAY:
             intent = new Intent(context, context.getClass());

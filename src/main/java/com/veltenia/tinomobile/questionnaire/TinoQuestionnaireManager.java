@@ -96,7 +96,7 @@ public class TinoQuestionnaireManager {
 								}
 								json.put("questions", questions);
 								Log.d("questionnaire", json.toString(2));
-								HttpPost post = new HttpPost(URI.create(QUESTIONNAIRE_SERVER));
+								HttpPost post = new HttpPost(URI.create(System.getProperty("tino.questionnaire.server", QUESTIONNAIRE_SERVER)));
 								post.setEntity(new StringEntity(json.toString()));
 								HttpResponse response = TinoQuestionnaireManager.this.httpClient.execute(post);
 								int statusCode = response.getStatusLine().getStatusCode();

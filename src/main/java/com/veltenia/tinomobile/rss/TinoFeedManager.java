@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
@@ -60,7 +61,9 @@ public class TinoFeedManager {
 	 */
 	private TinoFeedManager(Context context) throws ParserConfigurationException, SAXException, FactoryConfigurationError {
 		this.context = context;
-		this.parser = SAXParserFactory.newInstance().newSAXParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		this.parser = factory.newSAXParser();
 		this.httpClient = new DefaultHttpClient();
 	}
 
@@ -218,6 +221,11 @@ public class TinoFeedManager {
 		private static final SimpleDateFormat PUBDATEFORMAT = new SimpleDateFormat(PUBDATEPATTERN);
 		private static final SimpleDateFormat DATEFORMAT_ZULU = new SimpleDateFormat(DATEPATTERN_ZULU);
 		private static final SimpleDateFormat DATEFORMAT = new SimpleDateFormat(DATEPATTERN);
+
+		static {
+			// The literal 'Z' means UTC, not the device's zone
+			DATEFORMAT_ZULU.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
 
 		// The feed that is being populated.
 		private Feed feed;

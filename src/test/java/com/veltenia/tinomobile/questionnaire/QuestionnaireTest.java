@@ -37,101 +37,101 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class QuestionnaireTest extends AppTest {
 
-    private static final String SERVER = "tino.questionnaire.server";
+	private static final String SERVER = "tino.questionnaire.server";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-    private StubServer server;
-    private Path answers;
-    private Host host;
+	private StubServer server;
+	private Path answers;
+	private Host host;
 
-    @Before
-    public void openThePage() throws Exception {
-        answers = tmp.getRoot().toPath().resolve("answers.txt");
-        server = StubServer.start(Paths.get("stubs/server"), 0, answers);
-        System.setProperty(SERVER, "http://127.0.0.1:" + server.port() + StubServer.QUESTIONNAIRE_PATH);
-        host = new Host();
-        host.open("page:page649");
-    }
+	@Before
+	public void openThePage() throws Exception {
+		answers = tmp.getRoot().toPath().resolve("answers.txt");
+		server = StubServer.start(Paths.get("stubs/server"), 0, answers);
+		System.setProperty(SERVER, "http://127.0.0.1:" + server.port() + StubServer.QUESTIONNAIRE_PATH);
+		host = new Host();
+		host.open("page:page649");
+	}
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(SERVER);
-    }
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty(SERVER);
+	}
 
-    private TextView view(int id) {
-        return (TextView) host.activity().findViewById(id);
-    }
+	private TextView view(int id) {
+		return (TextView) host.activity().findViewById(id);
+	}
 
-    /** Clicks Send and returns the dialog that ends the exchange. */
-    private AlertDialog send() {
-        view(R.id.id12973464).performClick();
-        host.settle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        assertTrue(host.waitFor(() -> !progress.isShowing(), 15000));
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotSame(progress, result);
-        return result;
-    }
+	/** Clicks Send and returns the dialog that ends the exchange. */
+	private AlertDialog send() {
+		view(R.id.id12973464).performClick();
+		host.settle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(host.waitFor(() -> !progress.isShowing(), 15000));
+		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(progress, result);
+		return result;
+	}
 
-    private void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
+	private void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
 
-    @Test
-    public void requiredFieldEmptyShowsTheMissingMessageAndSendsNothing() {
-        view(R.id.id10418073).setText("Travel");
-        view(R.id.id12973464).performClick();
-        host.settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals("Please answer the required questions.", shadowOf(dialog).getMessage().toString());
-        assertFalse(Files.exists(answers));
-    }
+	@Test
+	public void requiredFieldEmptyShowsTheMissingMessageAndSendsNothing() {
+		view(R.id.id10418073).setText("Travel");
+		view(R.id.id12973464).performClick();
+		host.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		assertEquals("Please answer the required questions.", shadowOf(dialog).getMessage().toString());
+		assertFalse(Files.exists(answers));
+	}
 
-    @Test
-    public void filledInAnswersReachTheServerAndOkClearsTheForm() throws Exception {
-        view(R.id.id32058162).setText("Ada Lovelace");
-        view(R.id.id10418073).setText("Engines");
-        view(R.id.id5087469).performClick();
-        AlertDialog dialog = send();
-        assertEquals("Thank you, your answers were sent.", shadowOf(dialog).getMessage().toString());
+	@Test
+	public void filledInAnswersReachTheServerAndOkClearsTheForm() throws Exception {
+		view(R.id.id32058162).setText("Ada Lovelace");
+		view(R.id.id10418073).setText("Engines");
+		view(R.id.id5087469).performClick();
+		AlertDialog dialog = send();
+		assertEquals("Thank you, your answers were sent.", shadowOf(dialog).getMessage().toString());
 
-        List<String> lines = Files.readAllLines(answers);
-        assertEquals(1, lines.size());
-        JSONArray questions = new JSONObject(lines.get(0)).getJSONArray("questions");
-        Map<Integer, String> sent = new HashMap<Integer, String>();
-        for (int i = 0; i < questions.length(); i++) {
-            sent.put(questions.getJSONObject(i).getInt("id"), questions.getJSONObject(i).getString("value"));
-        }
-        Map<Integer, String> typed = new HashMap<Integer, String>();
-        typed.put(1, "Ada Lovelace");
-        typed.put(2, "Engines");
-        typed.put(3, "true");
-        assertEquals(typed, sent);
+		List<String> lines = Files.readAllLines(answers);
+		assertEquals(1, lines.size());
+		JSONArray questions = new JSONObject(lines.get(0)).getJSONArray("questions");
+		Map<Integer, String> sent = new HashMap<Integer, String>();
+		for (int i = 0; i < questions.length(); i++) {
+			sent.put(questions.getJSONObject(i).getInt("id"), questions.getJSONObject(i).getString("value"));
+		}
+		Map<Integer, String> typed = new HashMap<Integer, String>();
+		typed.put(1, "Ada Lovelace");
+		typed.put(2, "Engines");
+		typed.put(3, "true");
+		assertEquals(typed, sent);
 
-        ok(dialog);
-        assertEquals("", view(R.id.id32058162).getText().toString());
-        assertEquals("", view(R.id.id10418073).getText().toString());
-        assertFalse(((QuestionnaireCheckBox) view(R.id.id5087469)).isChecked());
-    }
+		ok(dialog);
+		assertEquals("", view(R.id.id32058162).getText().toString());
+		assertEquals("", view(R.id.id10418073).getText().toString());
+		assertFalse(((QuestionnaireCheckBox) view(R.id.id5087469)).isChecked());
+	}
 
-    @Test
-    public void serverDownShowsTheFailureAndKeepsTheAnswers() {
-        server.stop();
-        server = null;
-        view(R.id.id32058162).setText("Ada Lovelace");
-        AlertDialog dialog = send();
-        assertEquals("Your answers could not be sent. Please try again later.",
-                shadowOf(dialog).getMessage().toString());
-        ok(dialog);
-        assertEquals("Ada Lovelace", view(R.id.id32058162).getText().toString());
-        assertFalse(Files.exists(answers));
-    }
+	@Test
+	public void serverDownShowsTheFailureAndKeepsTheAnswers() {
+		server.stop();
+		server = null;
+		view(R.id.id32058162).setText("Ada Lovelace");
+		AlertDialog dialog = send();
+		assertEquals("Your answers could not be sent. Please try again later.",
+				shadowOf(dialog).getMessage().toString());
+		ok(dialog);
+		assertEquals("Ada Lovelace", view(R.id.id32058162).getText().toString());
+		assertFalse(Files.exists(answers));
+	}
 }

@@ -17,7 +17,7 @@ public class MusicPlayer extends Service {
 
     private int resource;
     private MediaPlayer mediaPlayer;
-    private List<Intent> binders = new LinkedList<Intent>();
+    private List<Intent.FilterComparison> binders = new LinkedList<Intent.FilterComparison>();
     private Client client = null;
 
     public class Client extends Binder {
@@ -79,15 +79,16 @@ public class MusicPlayer extends Service {
         if (client == null) {
             client = new Client();
         }
-        if (!binders.contains(intent)) {
-            binders.add(intent);
+        if (!binders.contains(new Intent.FilterComparison(intent))) {
+            binders.add(new Intent.FilterComparison(intent));
         }
         return client;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        binders.remove(intent);
+        // Android hands onUnbind its own Intent object, so bindings are matched by filterEquals.
+        binders.remove(new Intent.FilterComparison(intent));
         // A later bind creates a fresh Client, because this one is dropped here.
         if (binders.isEmpty() && client != null) {
             client.stop();

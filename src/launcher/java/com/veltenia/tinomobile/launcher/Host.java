@@ -2,6 +2,8 @@ package com.veltenia.tinomobile.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.veltenia.tinomobile.MusicPlayer;
 import com.veltenia.tinomobile.TinoViewFlipper;
+import com.veltenia.tinomobile.app354.R;
 import com.veltenia.tinomobile.app354.TinoActivity;
 
 import java.io.File;
@@ -21,19 +25,34 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the part of Android for the app under Robolectric: starts TinoActivity, hands the intents
  * that it starts for itself back to it, as its singleTop launch mode does on a device, and keeps
- * the others for whoever asks.
+ * the others for whoever asks. It runs the MusicPlayer service that the activity binds, and tells
+ * Robolectric's MediaPlayer about the track (music.wav, a 0.5 s tone).
  */
 public class Host {
 
     public final ActivityController<TinoActivity> controller;
+    public final ServiceController<MusicPlayer> music;
+    private final MusicPlayer.Client musicClient;
+    private boolean musicUnbound;
 
     public Host() {
+        Application app = RuntimeEnvironment.getApplication();
+        music = Robolectric.buildService(MusicPlayer.class, new Intent(app, MusicPlayer.class)).create();
+        musicClient = (MusicPlayer.Client) music.get().onBind(music.getIntent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayer.class), musicClient);
+        // Robolectric's MediaPlayer.create(context, id) opens "android.resource://<package>/<id>".
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+                + R.raw.music), new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildActivity(TinoActivity.class).setup();
         settle();
     }
@@ -63,6 +82,13 @@ public class Host {
                 external.add(intent);
             }
         }
+        // Once the activity unbinds, the service hears of it; Android hands onUnbind an Intent
+        // object of its own, equal to the bound one by filterEquals only.
+        if (!musicUnbound && !shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty()) {
+            musicUnbound = true;
+            music.get().onUnbind(new Intent(music.getIntent()));
+            music.destroy();
+        }
         return external;
     }
 
@@ -70,6 +96,11 @@ public class Host {
     public void open(String uri) {
         controller.newIntent(new Intent(activity(), activity().getClass()).setData(Uri.parse(uri)));
         settle();
+    }
+
+    /** Whether the MusicPlayer service is playing a track. */
+    public boolean musicPlaying() {
+        return musicClient.isPlaying();
     }
 
     /** Lets a page transition run to its end on the looper's clock. */

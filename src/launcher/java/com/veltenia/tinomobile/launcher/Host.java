@@ -54,7 +54,6 @@ public class Host {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
                 + R.raw.music), new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildActivity(TinoActivity.class).setup();
-        settle();
     }
 
     public TinoActivity activity() {

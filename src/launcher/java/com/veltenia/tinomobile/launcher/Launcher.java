@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.veltenia.tinomobile.stubs.ShadowMovie;
 
@@ -27,7 +28,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Host host = new Host();
-        show(host);
+        shoot(host);
         String splash = host.pageName();
         host.waitFor(() -> !host.pageName().equals(splash), 5000);
         show(host);
@@ -45,8 +46,16 @@ public class Launcher {
         }
     }
 
+    /** Lets the transition end and a loading dialog (the news feed) close, then shoots. */
     private void show(Host host) throws Exception {
         host.finishTransition();
+        host.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Thread.sleep(500);
+        host.settle();
+        shoot(host);
+    }
+
+    private void shoot(Host host) throws Exception {
         String name = host.pageName();
         File file = new File("target/screens", String.format("%02d-%s.png", shot++, name));
         host.screenshot(file);

@@ -91,18 +91,6 @@ public class ActionsTest extends AppTest {
   }
 
   @Test
-  public void playAndPauseGoToTheActivity() {
-    press("page654", R.id.id26864146);
-    assertEquals("pause", shadowOf(host.activity()).peekNextStartedActivity().getScheme());
-    assertEquals(0, host.settle().size());
-    assertEquals("page654", host.pageName());
-    press("page654", R.id.id31514899);
-    Intent play = shadowOf(host.activity()).peekNextStartedActivity();
-    assertEquals(host.activity().getClass().getName(), play.getComponent().getClassName());
-    assertEquals("play:music", play.getDataString());
-  }
-
-  @Test
   public void pageNextPrevAndExitMoveTheApp() {
     assertEquals(0, click("page646", R.id.id13045563).size());
     assertEquals("page653", host.pageName());

@@ -138,11 +138,12 @@ public class TinoApplication {
         for (Pageset pageset : pagesets) {
             for (Page page : pageset.pages) {
                 if (page.id == id) {
-                    // Reaching the main page empties the history. Any other page is pushed, so the
-                    // top of the stack is always the current page.
+                    // Reaching the main page empties the history. Any other page is pushed unless
+                    // it is on top already (a recreated activity sets its page again), so the top
+                    // of the stack is always the current page.
                     if (page.id == getMainPage()) {
                         history.clear();
-                    } else {
+                    } else if (history.isEmpty() || history.peek() != page) {
                         history.push(page);
                     }
                     currentPage = page;

@@ -7,14 +7,18 @@ import com.veltenia.tinomobile.rss.TinoFeedManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The Factory singletons keep the first Context for the whole process, as on a device, but one
- * test JVM runs many activities: each test starts from fresh singletons and an empty feed cache.
+ * test JVM runs many activities: each test starts from fresh singletons and an empty feed cache,
+ * and from an AsyncTask queue of its own, as a new process would (the splash's 3 s waits of earlier
+ * tests would otherwise hold up its tasks).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -29,6 +33,7 @@ public abstract class AppTest {
         Field feeds = TinoFeedManager.class.getDeclaredField("feeds");
         feeds.setAccessible(true);
         ((Map<?, ?>) feeds.get(null)).clear();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     private static void clear(Class<?> factory, String name) throws Exception {

@@ -23,9 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,11 +31,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Robolectric's own ViewAnimator shadow flips pages without their animations; this class runs the
- * real ViewAnimator. Names run in order, so the splash tests come last, once the host is warm: a
- * cold first start takes longer than the splash's 3 s.
+ * real ViewAnimator.
  */
 @Config(shadows = NavigationTest.RealViewAnimator.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationTest extends AppTest {
 
     @Implements(ViewAnimator.class)
@@ -47,7 +43,7 @@ public class NavigationTest extends AppTest {
     private Host host;
     private final List<Thread> tasks = new ArrayList<Thread>();
 
-    /** Robolectric keeps one AsyncTask queue for all tests: each splash wait gets its own thread. */
+    /** Each AsyncTask gets a thread of its own, so that a test can wait for the splash's to end. */
     @Before
     public void ownThreads() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {

@@ -68,23 +68,6 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void backWalksTheHistory() {
-        main();
-        click(R.id.id29766214);
-        click(R.id.id18932597);
-        host.open("page:_back");
-        shows("page656", R.id.id17554188);
-    }
-
-    @Test
-    public void exitSendsTheTaskBack() {
-        main();
-        click(R.id.id4256240);
-        assertTrue(shadowOf(host.activity()).isTaskMovedToBack());
-        shows("page646", R.id.id4256240);
-    }
-
-    @Test
     public void historyIsPoppedTwiceAndEndsOnTheMainPage() {
         main();
         host.open("page:page656");

@@ -2,7 +2,8 @@
  * Stand-in for the app's outside servers, on 127.0.0.1 only: the news feed host and the
  * questionnaire server. GET serves the files of a folder (stubs/server: the RSS feed and its
  * images). POST to /tinomobile/android.do takes a JSON object, appends it as one line to the
- * answers file and answers {"status":200}; a body that is not a JSON object gets HTTP 400.
+ * answers file and answers {"status":200}; one that it can't store gets {"status":500}, and a body
+ * that is not a JSON object gets HTTP 400.
  *
  * On its own (Java's single-file launch):
  *     java stubs/com/veltenia/tinomobile/stubs/StubServer.java stubs/server 8354 target/answers.txt
@@ -77,11 +78,16 @@ public class StubServer {
                 // Raw line breaks can only stand between tokens of valid JSON.
                 String line = body.trim().replaceAll("[\r\n]+", " ") + "\n";
                 synchronized (this) {
-                    if (answers.toAbsolutePath().getParent() != null) {
-                        Files.createDirectories(answers.toAbsolutePath().getParent());
+                    try {
+                        if (answers.toAbsolutePath().getParent() != null) {
+                            Files.createDirectories(answers.toAbsolutePath().getParent());
+                        }
+                        Files.write(answers, line.getBytes(StandardCharsets.UTF_8),
+                                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    } catch (IOException e) {
+                        send(exchange, 200, "application/json", "{\"status\":500}");
+                        return;
                     }
-                    Files.write(answers, line.getBytes(StandardCharsets.UTF_8),
-                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 }
                 send(exchange, 200, "application/json", "{\"status\":200}");
             } else if ("POST".equals(method)) {

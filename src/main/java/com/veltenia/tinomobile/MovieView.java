@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 /**
@@ -58,7 +60,12 @@ public class MovieView extends View {
 
         Movie movie = movieRef == null ? null : movieRef.get();
         if (movie == null) {
-            movie = Movie.decodeStream(getContext().getResources().openRawResource(resource));
+            InputStream stream = getContext().getResources().openRawResource(resource);
+            movie = Movie.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (IOException exc) {
+            }
             movieRef = new SoftReference<Movie>(movie);
         }
         long now = System.currentTimeMillis();
@@ -97,7 +104,12 @@ public class MovieView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Movie movie = movieRef == null ? null : movieRef.get();
         if (movie == null) {
-            movie = Movie.decodeStream(getContext().getResources().openRawResource(resource));
+            InputStream stream = getContext().getResources().openRawResource(resource);
+            movie = Movie.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (IOException exc) {
+            }
             movieRef = new SoftReference<Movie>(movie);
         }
         int widthSize = 0;

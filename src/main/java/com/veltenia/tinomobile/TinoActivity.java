@@ -165,6 +165,10 @@ public class TinoActivity extends Activity {
             // The first play binds the service, and playback starts in onServiceConnected because
             // no client exists until then. Later plays reuse the client.
             if (musicPlayerClient == null) {
+                // A binding still waiting for its connection gives way to this one.
+                if (musicPlayerConnection != null) {
+                    unbindService(musicPlayerConnection);
+                }
                 musicPlayerConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {

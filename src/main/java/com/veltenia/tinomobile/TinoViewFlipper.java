@@ -84,6 +84,8 @@ public class TinoViewFlipper extends ViewFlipper {
       // page.
       if (childCount == 2) removeViewAt(0);
       View view = getView(pageKey);
+      // The page on show is a child already, and stays as it is.
+      if (view.getParent() == this) return;
       actionResolver.bindEvents(getContext(), view);
       fontManager.setFonts(view);
       try {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The Factory singletons keep the first Context for the whole process, as on a device, but one
+ * The Factory singletons live as long as the process, as on a device, but one
  * test JVM runs many activities: each test starts from fresh singletons and an empty feed cache,
  * and from an AsyncTask queue of its own, as a new process would (the splash's 3 s waits of earlier
  * tests would otherwise hold up its tasks).

@@ -137,6 +137,17 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
+    public void askingForThePageShownKeepsIt() {
+        main();
+        host.open("page:page656");
+        // The activity asks for it when a tap during the transition to it was dropped.
+        host.flipper().showPage(R.layout.page656, TinoViewFlipper.UP);
+        host.settle();
+        shows("page656", R.id.id17554188);
+        assertEquals(1, host.flipper().getChildCount());
+    }
+
+    @Test
     public void pagesetEndsFallBackToTheMainPage() {
         for (String[] end : new String[][] {{"page645", "" + R.id.id9544412},
                 {"page663", "" + R.id.id29767673}, {"page656", "" + R.id.id17554188}}) {

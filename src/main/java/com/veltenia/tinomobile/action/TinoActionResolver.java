@@ -122,6 +122,7 @@ public class TinoActionResolver implements View.OnClickListener {
         }
       }
     }
+    resourceParser.close();
 
   }
 
@@ -151,7 +152,7 @@ public class TinoActionResolver implements View.OnClickListener {
   }
 
   /**
-   * Uses the context kept at construction, not the clicked view's context.
+   * Uses the context of the latest Factory call, not the clicked view's context.
    */
   public void onClick(View view) {
     runAction(context, actions.get(view.getId()));
@@ -260,8 +261,8 @@ public class TinoActionResolver implements View.OnClickListener {
   }
 
   /**
-   * Builds one shared resolver from the context of the first call. Later contexts are ignored, and
-   * that first context is the one used for every click.
+   * Builds one shared resolver from the context of the first call. Each call hands it the context
+   * that clicks then use, so a recreated activity gets them.
    */
   public static abstract class Factory {
     private static TinoActionResolver tinoActionResolver = null;
@@ -269,6 +270,7 @@ public class TinoActionResolver implements View.OnClickListener {
       if (tinoActionResolver == null) {
         tinoActionResolver = new TinoActionResolver(context);
       }
+      tinoActionResolver.context = context;
       return tinoActionResolver;
     }
   }

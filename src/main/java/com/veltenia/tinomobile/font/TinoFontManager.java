@@ -3,6 +3,7 @@ package com.veltenia.tinomobile.font;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class TinoFontManager {
 
         // Get the styling of the fonts
         Map<String, String> styleFonts = new HashMap<String, String>();
-        XmlPullParser xml = context.getResources().getXml(R.xml.fonts);
+        XmlResourceParser xml = context.getResources().getXml(R.xml.fonts);
         int next;
         while ((next=xml.next()) != XmlPullParser.END_DOCUMENT) {
             if (next == XmlPullParser.START_TAG) {
@@ -74,6 +75,7 @@ public class TinoFontManager {
                 }
             }
         }
+        xml.close();
         
         for (Field layoutId : R.layout.class.getFields()) {
             xml = context.getResources().getXml(layoutId.getInt(null));
@@ -110,6 +112,7 @@ public class TinoFontManager {
                     }
                 }
             }
+            xml.close();
         }
     } 
 

@@ -97,7 +97,9 @@ public class TinoQuestionnaireManager {
 								json.put("questions", questions);
 								Log.d("questionnaire", json.toString(2));
 								HttpPost post = new HttpPost(URI.create(System.getProperty("tino.questionnaire.server", QUESTIONNAIRE_SERVER)));
-								post.setEntity(new StringEntity(json.toString()));
+								StringEntity entity = new StringEntity(json.toString(), "UTF-8");
+								entity.setContentType("application/json; charset=UTF-8");
+								post.setEntity(entity);
 								HttpResponse response = TinoQuestionnaireManager.this.httpClient.execute(post);
 								int statusCode = response.getStatusLine().getStatusCode();
 								if (statusCode >= 200 && statusCode < 300) {
@@ -107,12 +109,18 @@ public class TinoQuestionnaireManager {
 									while ((line = br.readLine()) != null) {
 										sb.append(line);
 									}
+									br.close();
 									JSONObject responseJson = new JSONObject(sb.toString());
 									if (responseJson.getInt("status") == 200) {
 										success &= true;
+									} else {
+										success = false;
 									}
 								} else {
 									success = false;
+									if (response.getEntity() != null) {
+										response.getEntity().consumeContent();
+									}
 								}
 
 							} catch (UnsupportedEncodingException e) {
@@ -217,6 +225,8 @@ public class TinoQuestionnaireManager {
 			if (questionnaireManager == null) {
 				questionnaireManager = new TinoQuestionnaireManager(context);
 			}
+			// Dialogs belong to the activity that asks now, not to one that is gone.
+			questionnaireManager.context = context;
 			return questionnaireManager;
 		}
 	}

@@ -146,10 +146,11 @@ public class FeedView extends LinearLayout {
 						if (feedDescription != null && decLength > 0) {
 							feedDescription = cleanText(feedDescription);
 							// If it is too long then get the first 300 characters and end the summary on a word
-							if (decLength > 300) {
+							if (feedDescription.length() > 300) {
 								// Cuts at the last space at or before index 300 and adds "...", so
-								// a word is never split.
-								feedDescription = feedDescription.substring(0, feedDescription.lastIndexOf(' ', 300)) + "...";
+								// a word is never split; a first word longer than that is cut at 300.
+								int end = feedDescription.lastIndexOf(' ', 300);
+								feedDescription = feedDescription.substring(0, end < 0 ? 300 : end) + "...";
 							}
 							desc.setText(feedDescription);
 							desc.setVisibility(View.VISIBLE);
@@ -180,13 +181,17 @@ public class FeedView extends LinearLayout {
 								@Override
 								protected Bitmap doInBackground(URI... location) {
 									Bitmap bitmap = null;
+									DefaultHttpClient client = new DefaultHttpClient();
 									try {
 										bitmap = BitmapFactory.decodeStream(
-												new DefaultHttpClient()
+												client
 												.execute(new HttpGet(location[0]))
 												.getEntity().getContent());
 									} catch (Exception e) {
 										Log.e(getClass().getName(), "", e);
+									} finally {
+										// Closes the connection and its stream.
+										client.getConnectionManager().shutdown();
 									}
 
 									return bitmap;

@@ -18,7 +18,9 @@ import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -47,7 +49,7 @@ public class TinoFeedManager {
 	 * One cache shared by all instances, keyed by feed URI. It is filled only after a complete
 	 * parse.
 	 */
-	private static Map<URI, Feed> feeds = new HashMap<URI, Feed>();
+	private static Map<URI, Feed> feeds = Collections.synchronizedMap(new HashMap<URI, Feed>());
 
 	private static HttpClient httpClient;
 
@@ -174,7 +176,13 @@ public class TinoFeedManager {
 	private Feed parseFeed(URI location) throws ParserConfigurationException, SAXException, FactoryConfigurationError, IOException {
 		Feed feed = new Feed();
 		RSSFeedHandler feedHandler = new RSSFeedHandler(feed);
-		parser.parse(getFeedStream(location), feedHandler);
+		InputStream stream = getFeedStream(location);
+		try {
+			parser.parse(stream, feedHandler);
+		} finally {
+			// Closing the stream hands the connection back to the client for the next fetch.
+			stream.close();
+		}
 		// Replaces any expired entry. Nothing is cached when parsing throws, because the put is
 		// never reached.
 		feeds.put(location, feed);
@@ -218,7 +226,7 @@ public class TinoFeedManager {
 		private static final String DATEPATTERN_ZULU = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 		private static final String DATEPATTERN = "yyyy-MM-dd'T'HH:mm:sszzz";
 
-		private static final SimpleDateFormat PUBDATEFORMAT = new SimpleDateFormat(PUBDATEPATTERN);
+		private static final SimpleDateFormat PUBDATEFORMAT = new SimpleDateFormat(PUBDATEPATTERN, Locale.US);
 		private static final SimpleDateFormat DATEFORMAT_ZULU = new SimpleDateFormat(DATEPATTERN_ZULU);
 		private static final SimpleDateFormat DATEFORMAT = new SimpleDateFormat(DATEPATTERN);
 
@@ -394,13 +402,14 @@ public class TinoFeedManager {
 		private static TinoFeedManager feedManager;
 
 		/**
-		 * The context from the first call is kept for the life of the application, and contexts
-		 * passed later are ignored.
+		 * One manager serves the application, and it works in the context of the latest call, so
+		 * that a recreated activity gets its dialogs and feeds.
 		 */
 		public static synchronized TinoFeedManager getInstance(Context context) throws ParserConfigurationException, SAXException, FactoryConfigurationError {
 			if (feedManager == null) {
 				feedManager = new TinoFeedManager(context);
 			}
+			feedManager.context = context;
 
 			return feedManager;
 		}

@@ -151,8 +151,8 @@ public class ActionsTest extends AppTest {
     XmlPullParser xml = Xml.newPullParser();
     xml.setInput(new StringReader(ORDER));
     XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> XmlPullParser.class
-            .getMethod(method.getName(), method.getParameterTypes()).invoke(xml, args));
+        new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close") ? null
+            : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(xml, args));
     Context app = RuntimeEnvironment.getApplication();
     Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
         app.getResources().getConfiguration()) {

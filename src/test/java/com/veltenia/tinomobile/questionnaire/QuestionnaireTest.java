@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -70,7 +71,6 @@ public class QuestionnaireTest extends AppTest {
 	/** Clicks Send and returns the dialog that ends the exchange. */
 	private AlertDialog send() {
 		view(R.id.id12973464).performClick();
-		host.settle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertTrue(host.waitFor(() -> !progress.isShowing(), 15000));
@@ -123,15 +123,33 @@ public class QuestionnaireTest extends AppTest {
 	}
 
 	@Test
-	public void serverDownShowsTheFailureAndKeepsTheAnswers() {
+	public void serverRefusingOrDownShowsTheFailureAndKeepsTheAnswers() throws Exception {
+		view(R.id.id32058162).setText("Ada Lovelace");
+		// A folder for the answers file: the server can't store them and answers {"status":500}.
+		server.stop();
+		server = StubServer.start(Paths.get("stubs/server"), 0, tmp.getRoot().toPath());
+		System.setProperty(SERVER, "http://127.0.0.1:" + server.port() + StubServer.QUESTIONNAIRE_PATH);
+		failsAndKeepsTheAnswers();
 		server.stop();
 		server = null;
-		view(R.id.id32058162).setText("Ada Lovelace");
+		failsAndKeepsTheAnswers();
+		assertFalse(Files.exists(answers));
+	}
+
+	private void failsAndKeepsTheAnswers() {
 		AlertDialog dialog = send();
 		assertEquals("Your answers could not be sent. Please try again later.",
 				shadowOf(dialog).getMessage().toString());
 		ok(dialog);
 		assertEquals("Ada Lovelace", view(R.id.id32058162).getText().toString());
-		assertFalse(Files.exists(answers));
+	}
+
+	@Test
+	public void recreatedActivityShowsTheDialogs() {
+		host.controller.recreate();
+		view(R.id.id12973464).performClick();
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertSame(host.activity(), ((ContextWrapper) dialog.getContext()).getBaseContext());
 	}
 }

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FeedTest extends AppTest {
@@ -48,12 +49,18 @@ public class FeedTest extends AppTest {
 		}
 	}
 
-	/** Opens page648 from the start, serving the feed folder on the page's port 8354 (none: down). */
-	private Dialog open(String folder) throws Exception {
+	/**
+	 * Opens page648 from the start, serving the feed folder on the page's port 8354 (none: down),
+	 * after the activity is recreated if asked.
+	 */
+	private Dialog open(String folder, boolean recreated) throws Exception {
 		if (folder != null) {
 			server = StubServer.start(Paths.get(folder), 8354, Paths.get("target/answers.txt"));
 		}
 		host = new Host();
+		if (recreated) {
+			host.controller.recreate();
+		}
 		host.open("page:page648");
 		feed = (FeedView) host.activity().findViewById(R.id.id3756866);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -89,7 +96,7 @@ public class FeedTest extends AppTest {
 
 	@Test
 	public void showsTheStoriesNewestFirstWithImagesAndReadMore() throws Exception {
-		open("stubs/server");
+		open("stubs/server", false);
 		assertEquals("Trains run late this week", text(0, 0));
 		assertEquals("Track works between the two stations slow the morning trains.", text(0, 1));
 		Date posted = new Date(1705492800000L); // Wed, 17 Jan 2024 12:00:00 GMT
@@ -114,8 +121,26 @@ public class FeedTest extends AppTest {
 	}
 
 	@Test
+	public void recreatedActivityShowsTheFeed() throws Exception {
+		open("stubs/server", true);
+		assertEquals("Trains run late this week", text(0, 0));
+	}
+
+	/**
+	 * RFC 822 dates are English on a German device too. Packages of its own give the test a fresh
+	 * sandbox, so the feed classes start on this device.
+	 */
+	@Test
+	@Config(qualifiers = "de-rDE", instrumentedPackages = "com.veltenia.tinomobile.rss")
+	public void germanDeviceReadsThePubDates() throws Exception {
+		open("stubs/server", false);
+		assertEquals(1705492800000L, cached().getStories().get(0).getPosted().getTimeInMillis());
+		assertEquals(View.GONE, feed.getChildAt(3).getVisibility());
+	}
+
+	@Test
 	public void secondVisitWithinTheTtlShowsTheCachedFeedWithoutFetching() throws Exception {
-		Dialog first = open("stubs/server");
+		Dialog first = open("stubs/server", false);
 		server.stop();
 		server = null;
 		host.finishTransition();
@@ -132,7 +157,7 @@ public class FeedTest extends AppTest {
 
 	@Test
 	public void showsTheErrorTextWhenTheServerIsDown() throws Exception {
-		open(null);
+		open(null, false);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.GONE, slot(i).getVisibility());
 		}
@@ -142,7 +167,7 @@ public class FeedTest extends AppTest {
 
 	@Test
 	public void handlerKeepsTheFirstImageWithALocationReadsBothDateFormsAndTheFeedTitle() throws Exception {
-		open("stubs/server/rules");
+		open("stubs/server/rules", false);
 		Feed parsed = cached();
 		// A title inside <image> is neither the feed's nor the story's.
 		assertEquals("Rules feed", parsed.getTitle());
@@ -159,6 +184,8 @@ public class FeedTest extends AppTest {
 		assertEquals("http://127.0.0.1:8354/green.png", stories.get(1).getImage().getLocation().toString());
 
 		assertEquals("Zulu story", text(0, 0));
+		// Its summary is one word of 320 characters, cut at 300.
+		assertEquals("Zulu-".repeat(60) + "...", text(0, 1));
 		assertEquals(View.GONE, slot(0).getChildAt(3).getVisibility());
 		assertEquals(View.VISIBLE, slot(1).getChildAt(3).getVisibility());
 		// Two stories for three slots: the spare one is hidden.

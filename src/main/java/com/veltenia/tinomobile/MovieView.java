@@ -60,12 +60,7 @@ public class MovieView extends View {
 
         Movie movie = movieRef == null ? null : movieRef.get();
         if (movie == null) {
-            InputStream stream = getContext().getResources().openRawResource(resource);
-            movie = Movie.decodeStream(stream);
-            try {
-                stream.close();
-            } catch (IOException exc) {
-            }
+            movie = decodeMovie();
             movieRef = new SoftReference<Movie>(movie);
         }
         long now = System.currentTimeMillis();
@@ -100,16 +95,22 @@ public class MovieView extends View {
 
     }
 
+    /** Decodes the raw resource and closes its stream. */
+    private Movie decodeMovie() {
+        InputStream stream = getContext().getResources().openRawResource(resource);
+        Movie movie = Movie.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException exc) {
+        }
+        return movie;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Movie movie = movieRef == null ? null : movieRef.get();
         if (movie == null) {
-            InputStream stream = getContext().getResources().openRawResource(resource);
-            movie = Movie.decodeStream(stream);
-            try {
-                stream.close();
-            } catch (IOException exc) {
-            }
+            movie = decodeMovie();
             movieRef = new SoftReference<Movie>(movie);
         }
         int widthSize = 0;

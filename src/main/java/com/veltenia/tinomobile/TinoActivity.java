@@ -100,13 +100,13 @@ public class TinoActivity extends Activity {
                         moveTaskToBack(isTaskRoot());
                     } else if (NEXT.equals(spart)) {
                         page = application.getNextPage();
-                        transition = 4;
+                        transition = TinoViewFlipper.RIGHT;
                     } else if (PREV.equals(spart)) {
                         page = application.getPrevPage();
-                        transition = 2;
+                        transition = TinoViewFlipper.LEFT;
                     } else if (BACK.equals(spart)) {
                         page = application.getLastPage();
-                        transition = 2;
+                        transition = TinoViewFlipper.LEFT;
                     } else {
                         try {
                             // A numeric target is taken as a layout id. Anything else is looked up
@@ -115,18 +115,18 @@ public class TinoActivity extends Activity {
                         } catch (NumberFormatException exc) {
                             page = application.getPageId(uri.getSchemeSpecificPart());
                         }
-                        transition = 16;
+                        transition = TinoViewFlipper.DOWN;
                     }
                 }
             }
             // The page is redrawn only on first display or when it actually changes.
             if (flipper.getChildCount() == 0 || page != currentPage) {
-                // Leaving an introduction page or the main page always uses 16, overriding the
-                // transition from the URI. Arriving at the main page otherwise uses 8.
+                // Leaving an introduction page or the main page always uses DOWN, overriding the
+                // transition from the URI. Arriving at the main page otherwise uses UP.
                 if (application.isIntroductionPage(currentPage) || currentPage == application.getMainPage()) {
-                    transition = 16;
+                    transition = TinoViewFlipper.DOWN;
                 } else if (page == application.getMainPage()) {
-                    transition = 8;
+                    transition = TinoViewFlipper.UP;
                 }
                 flipper.showPage(page, transition);
                 // This also updates the history stack that "_back" reads.

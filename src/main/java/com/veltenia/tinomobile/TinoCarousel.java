@@ -31,13 +31,13 @@ public class TinoCarousel extends Gallery {
         }
 
         @Override
-        public Object getItem(int postion) {
-            return views.get(postion);
+        public Object getItem(int position) {
+            return views.get(position);
         }
 
         @Override
-        public long getItemId(int postion) {
-            return postion;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -108,7 +108,7 @@ public class TinoGallery extends LinearLayout {
 	        return views;
 	    }
 	    
-	    private void bindNavigationButtonsAction(ViewGroup viewGroup, final Thumbs thumds) {
+	    private void bindNavigationButtonsAction(ViewGroup viewGroup, final Thumbs thumbs) {
 	    	
 	    	for (int i = viewGroup.getChildCount(); i >= 0; i--) {
 	            View view = viewGroup.getChildAt(i);
@@ -121,13 +121,13 @@ public class TinoGallery extends LinearLayout {
 	        				
 	        				@Override
 	        				public void onClick(View v) {
-	        					int selectedPos = thumds.getSelectedItemPosition();
+	        					int selectedPos = thumbs.getSelectedItemPosition();
 	        					if(selectedPos == 0) {
 	        						selectedPos = 0;
 	        					} else {
 	        						selectedPos--;
 	        					}
-	        					thumds.setSelection(selectedPos, true);
+	        					thumbs.setSelection(selectedPos, true);
 	        					
 	        				}
 	        			});
@@ -139,14 +139,14 @@ public class TinoGallery extends LinearLayout {
 	        				
 	        				@Override
 	        				public void onClick(View v) {
-	        					int selectedPos = thumds.getSelectedItemPosition();
-	        					int viewCount = thumds.getCount();
+	        					int selectedPos = thumbs.getSelectedItemPosition();
+	        					int viewCount = thumbs.getCount();
 	        					if(selectedPos == viewCount-1) {
 	        						selectedPos = viewCount-1;
 	        					} else {
 	        						selectedPos++;
 	        					}
-	        					thumds.setSelection(selectedPos, true);
+	        					thumbs.setSelection(selectedPos, true);
 	        					
 	        				}
 	        			});
@@ -154,7 +154,7 @@ public class TinoGallery extends LinearLayout {
 	            	}
 	            	
 	            } else if (view instanceof ViewGroup) {
-	                bindNavigationButtonsAction((ViewGroup) view, thumds);
+	                bindNavigationButtonsAction((ViewGroup) view, thumbs);
 	            }
 	        }
 	    }

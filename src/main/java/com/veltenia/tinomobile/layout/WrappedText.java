@@ -70,7 +70,7 @@ public class WrappedText extends LinearLayout {
 		}
 
 		// reset the text
-		int boundry = 0;
+		int boundary = 0;
 		StringBuffer text = new StringBuffer();
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -83,16 +83,16 @@ public class WrappedText extends LinearLayout {
 		}
 
 		// calculate where to split
-		while (wrappedText.getMeasuredWidth() > 0 && wrappedText.getMeasuredHeight() < h && boundry < words.length) {
-			text.append(words[boundry++]).append(' ');
+		while (wrappedText.getMeasuredWidth() > 0 && wrappedText.getMeasuredHeight() < h && boundary < words.length) {
+			text.append(words[boundary++]).append(' ');
 			wrappedText.setText(text);
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
 		// set the text that will not be wrapped
 		text = new StringBuffer();
-		while (boundry < words.length) {
-			text.append(words[boundry++]).append(' ');
+		while (boundary < words.length) {
+			text.append(words[boundary++]).append(' ');
 		}
 
 		remainderText.setText(text);

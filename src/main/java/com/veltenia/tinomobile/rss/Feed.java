@@ -72,7 +72,7 @@ public class Feed {
 	 *
 	 * @param story the story to add to the feed.
 	 */
-	public void addStroy(Story story) {
+	public void addStory(Story story) {
 		// Keeps stories ordered newest first. The new story goes before the first one posted
 		// earlier. With stories at 10:00 and 09:00, adding 09:30 inserts at index 1. Equal times
 		// go after the existing ones.

@@ -378,8 +378,8 @@ public class TinoFeedManager {
 					}
 					currentImage = null;
 				} else if(localName.equalsIgnoreCase(ITEM)) {
-					// Inserted in date order by Feed.addStroy, not in document order.
-					feed.addStroy(currentStory);
+					// Inserted in date order by Feed.addStory, not in document order.
+					feed.addStory(currentStory);
 					currentStory = null;
 				}
 				// Runs only when the element was handled without error. Any failure is rethrown

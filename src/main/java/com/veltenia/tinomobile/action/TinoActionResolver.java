@@ -62,34 +62,34 @@ public class TinoActionResolver implements View.OnClickListener {
       if (eventType == XmlPullParser.START_TAG) {
         if (ACTION_TAG.equals(resourceParser.getName()) || WRONGTIMEACTION_TAG.equals(resourceParser.getName()) ||
             EARLYACTION_TAG.equals(resourceParser.getName()) || LATEACTION_TAG.equals(resourceParser.getName())) {
-          TinoAction _action = null;
+          TinoAction elementAction = null;
           if (ACTION_TAG.equals(resourceParser.getName())) {
             String actionId = resourceParser.getAttributeValue(null, ACTION_COMPONENT);
-            _action = new TinoAction();
-            action = _action;
+            elementAction = new TinoAction();
+            action = elementAction;
             // A new action starts with no early or late variant, so variants from the previous
             // action never carry over to it.
             earlyaction = null;
             lateaction = null;
-            actions.put(ResourceUtils.getResourceByName(R.class, "id", actionId), _action);
+            actions.put(ResourceUtils.getResourceByName(R.class, "id", actionId), elementAction);
           } else if (WRONGTIMEACTION_TAG.equals(resourceParser.getName())) {
             // One object serves as both the early and the late variant.
             lateaction = new TinoAction();
-            _action = lateaction;
+            elementAction = lateaction;
             earlyaction = lateaction;
           } else if (EARLYACTION_TAG.equals(resourceParser.getName())) {
             earlyaction = new TinoAction();
-            _action = earlyaction;
+            elementAction = earlyaction;
           } else if (LATEACTION_TAG.equals(resourceParser.getName())) {
             lateaction = new TinoAction();
-            _action = lateaction;
+            elementAction = lateaction;
           }
           String type = resourceParser.getAttributeValue(null, ACTION_TYPE);
           String data = resourceParser.getAttributeValue(null, ACTION_DATA);
           // The type attribute is upper-cased to match a TinoAction.Type constant. An unknown
           // value makes valueOf throw, and a missing attribute throws NullPointerException.
-          _action.setType(TinoAction.Type.valueOf(type.toUpperCase()));
-          _action.setData(data);
+          elementAction.setType(TinoAction.Type.valueOf(type.toUpperCase()));
+          elementAction.setData(data);
 
         } else if (EXTRA_TAG.equals(resourceParser.getName())) {
           String key = resourceParser.getAttributeValue(null, EXTRA_KEY);

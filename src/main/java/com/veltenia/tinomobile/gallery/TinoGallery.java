@@ -36,8 +36,8 @@ public class TinoGallery extends LinearLayout {
 	    protected void onFinishInflate() {
 	    	
 	        setOrientation(HORIZONTAL);
-	        Image i = null;
-	        Thumbs s = null;
+	        Image foundImage = null;
+	        Thumbs thumbs = null;
 	        ViewGroup viewGroup = (ViewGroup) this.getChildAt(0);
 	        List<View> views = findView(viewGroup);
 	        	
@@ -45,26 +45,26 @@ public class TinoGallery extends LinearLayout {
 	        
 	        for (View view : views) {
 	            if (view instanceof Image) {
-	            	i = (Image) view;
+	            	foundImage = (Image) view;
 	            } else if (view instanceof Thumbs) {
-	            	s = (Thumbs) view;
+	            	thumbs = (Thumbs) view;
 	            }
 	        }
 	        
-	        if(i == null  || s == null) {
+	        if(foundImage == null  || thumbs == null) {
 	        	throw new RuntimeException("missing gallery components");
 	        }
 	        
-	        s.setSpacing(0);
+	        thumbs.setSpacing(0);
 
-	        final Image image = i;
-	        final int numberOfThumbs = s.getCount();
+	        final Image image = foundImage;
+	        final int numberOfThumbs = thumbs.getCount();
 	        //by default select first element
         	if (numberOfThumbs > 0) {
-        		s.setSelection(0);
+        		thumbs.setSelection(0);
         	}
 
-	        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	        thumbs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 	            @Override
 	            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -88,8 +88,8 @@ public class TinoGallery extends LinearLayout {
 	            }
 	        });
 
-	        image.setDisplayedChild(s.getSelectedItemPosition());
-	        bindNavigationButtonsAction(viewGroup, s);
+	        image.setDisplayedChild(thumbs.getSelectedItemPosition());
+	        bindNavigationButtonsAction(viewGroup, thumbs);
 	    }
 	    
 	    protected List<View> findView(ViewGroup viewGroup) {

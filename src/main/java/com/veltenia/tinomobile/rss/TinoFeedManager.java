@@ -127,8 +127,8 @@ public class TinoFeedManager {
 
 					try {
 						feed = parseFeed(location[0]);
-					} catch (Exception ignore) {
-						Log.e(getClass().getName(), "", ignore);
+					} catch (Exception e) {
+						Log.e(getClass().getName(), "", e);
 					}
 
 					return feed;

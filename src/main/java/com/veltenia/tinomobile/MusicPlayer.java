@@ -30,7 +30,7 @@ public class MusicPlayer extends Service {
             if (mediaPlayer == null || MusicPlayer.this.resource != resource) {
                 stop();
                 MusicPlayer.this.resource = resource;
-                mediaPlayer = MediaPlayer.create(MusicPlayer.this.getApplicationContext(), resource);
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), resource);
             }
             // Calling play on the track that is already playing restarts it from the start.
             if (mediaPlayer.isPlaying()) {
@@ -44,7 +44,7 @@ public class MusicPlayer extends Service {
             float result = 0;
             // The zero-duration guard avoids dividing by zero, and the result runs from 0 to 1.
             if (mediaPlayer != null && mediaPlayer.getDuration() > 0) {
-                result = (float)mediaPlayer.getCurrentPosition() / (float)mediaPlayer.getDuration();
+                result = (float)mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
             }
             return result;
         }

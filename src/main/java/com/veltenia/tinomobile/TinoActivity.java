@@ -218,7 +218,7 @@ public class TinoActivity extends Activity {
         // the background instead of finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (application.getCurrentPage() != application.getMainPage()) {
-                Intent intent = new Intent(this, TinoActivity.this.getClass());
+                Intent intent = new Intent(this, getClass());
                 intent.setData(Uri.parse("page:_back"));
                 startActivity(intent);
             } else {

@@ -97,9 +97,7 @@ public class TinoFontManager {
                         Typeface typeface = null;
                         for (int i = styles.length - 1; i >= 0; --i) {
                             if (styleFonts.containsKey(styles[i])) {
-                                String style = styles[i];
-                                style = styleFonts.get(style) + ".ttf";
-                                typeface = typefaces.get(style);
+                                typeface = typefaces.get(styleFonts.get(styles[i]) + ".ttf");
                                 if (typeface != null) {
                                         break;
                                 }

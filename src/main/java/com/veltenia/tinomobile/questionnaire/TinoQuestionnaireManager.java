@@ -111,9 +111,7 @@ public class TinoQuestionnaireManager {
 									}
 									br.close();
 									JSONObject responseJson = new JSONObject(sb.toString());
-									if (responseJson.getInt("status") == 200) {
-										success &= true;
-									} else {
+									if (responseJson.getInt("status") != 200) {
 										success = false;
 									}
 								} else {
@@ -185,9 +183,8 @@ public class TinoQuestionnaireManager {
 			}
 		} else if (view instanceof QuestionnaireCheckBox) {
 			QuestionnaireCheckBox input = (QuestionnaireCheckBox) view;
-			Boolean isChecked = input.isChecked();
 			int id = input.getQuestionId();
-			answers.put(id, isChecked.toString());
+			answers.put(id, Boolean.toString(input.isChecked()));
 		}
 	}
 

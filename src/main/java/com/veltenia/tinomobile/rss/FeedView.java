@@ -141,9 +141,8 @@ public class FeedView extends LinearLayout {
 
 					if(Boolean.TRUE.equals(showsummary) && desc != null) {
 						String feedDescription = story.getDescription();
-						int decLength = feedDescription != null ? feedDescription.length() : 0;
-	
-						if (feedDescription != null && decLength > 0) {
+
+						if (feedDescription != null && feedDescription.length() > 0) {
 							feedDescription = cleanText(feedDescription);
 							// If it is too long then get the first 300 characters and end the summary on a word
 							if (feedDescription.length() > 300) {

@@ -65,8 +65,8 @@ public class TinoFeedManager {
 		this.context = context;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
-		this.parser = factory.newSAXParser();
-		this.httpClient = new DefaultHttpClient();
+		parser = factory.newSAXParser();
+		httpClient = new DefaultHttpClient();
 	}
 
 	/**

@@ -247,9 +247,8 @@ public class TinoActionResolver implements View.OnClickListener {
             break;
           case PAUSE:
             intent = new Intent(context, context.getClass());
-            // String concatenation turns null into the text "null", so this URI is always
-            // "pause:null".
-            intent.setData(Uri.parse("pause:" + null));
+            // Pause takes no data: the URI is always "pause:null".
+            intent.setData(Uri.parse("pause:null"));
             break;
           // A type without a case here throws instead of doing nothing.
           default:
